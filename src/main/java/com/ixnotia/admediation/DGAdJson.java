@@ -183,7 +183,7 @@ public class DGAdJson {
                     }
                     mReq = null;
                     if (mListener != null && mListener.get() != null) {
-                        mListener.get().onJsonResponse(DGAdJson.this, isMatch ? null : error.getMessage());
+                        mListener.get().onJsonResponse(DGAdJson.this, isMatch ? null : String.valueOf(error));
                     }
                 }
             });

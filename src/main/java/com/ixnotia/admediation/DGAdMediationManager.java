@@ -1005,9 +1005,8 @@ public class DGAdMediationManager
 		}
 
 		// Replays what was requested before launch: stored tokens, enable flags and banner
-		// positions. Enable flags are applied after setNoAdDefault and run through
-		// enableCache(true) unless explicitly false, so a no-ad-disabled placement is enabled
-		// again unless mEnableds holds false for it.
+		// positions. Enable flags run through enableCache(true) unless explicitly false or the
+		// placement is disabled by no-ad.
 		for (DGAdPlacement placement : mPlacements)
 		{
 
@@ -1017,7 +1016,7 @@ public class DGAdMediationManager
 			placement.getTokens().set(token);
 
 			Boolean enabled = mEnableds.get(name);
-			if (enabled != null && !enabled)
+			if ((enabled != null && !enabled) || (mNoAd && placement.getAdtype().disabledByNoAd()))
 			{
 				placement.enableCache(false);
 			}

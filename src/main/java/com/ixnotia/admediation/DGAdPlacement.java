@@ -718,9 +718,9 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
             // If no timestamp is stored, the default 0 makes the elapsed time equal the current
             // epoch millis. The count is then reset.
             long interval = System.currentTimeMillis() - sp.getLong(tkey, (long)0);
-            // elapsed is in milliseconds and is compared directly against getSubsLimitSecs(). Once
-            // it is exceeded, the count is reset to 0 in storage and 0 is returned.
-            if (interval > mData.getOption().getSubsLimitSecs()) {
+            // elapsed is in milliseconds and the window is getSubsLimitSecs() seconds. Once it is
+            // exceeded, the count is reset to 0 in storage and 0 is returned.
+            if (interval > mData.getOption().getSubsLimitSecs() * 1000) {
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putInt(key, 0);
                 editor.apply();

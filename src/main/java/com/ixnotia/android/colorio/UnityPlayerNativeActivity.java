@@ -59,6 +59,7 @@ import com.tinypiece.android.common.support.ADSupport;
 import com.tinypiece.android.common.support.ADSupportListener;
 import com.tinypiece.android.common.support.AdSupportListenerEx;
 import com.tinypiece.android.common.support.UISupport;
+import com.zenbevio.melteno.Permissions;
 import com.zenbevio.melteno.UnityAdjust;
 import com.zenbevio.melteno.UnitySta;
 
@@ -765,6 +766,12 @@ public class UnityPlayerNativeActivity extends Cocos2dxActivity implements GameB
 
         super.onActivityResult(requestCode, resultCode, data);
         ADSupport.getInstance(this).onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Permissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
