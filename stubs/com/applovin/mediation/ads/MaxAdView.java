@@ -59,6 +59,8 @@ public class MaxAdView extends FrameLayout {
                     return;
                 }
                 mAd = ad;
+                // A filled banner shows as a plain blue-grey strip.
+                setBackgroundColor(0xFF607D8B);
                 mListener.onAdLoaded(ad);
                 if (mRevenueListener != null) {
                     mRevenueListener.onAdRevenuePaid(ad);
