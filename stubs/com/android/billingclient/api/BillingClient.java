@@ -1,19 +1,26 @@
 // Stand-in for Google Play Billing (a store billing service: not rebuilt here): the
 // billing client, playing an unpaid user on a device with Play. Setup succeeds, nothing is owned,
 // every SKU asked has details (priced by its place in the request, see SkuDetails) and a purchase
-// flow ends USER_CANCELED. Only a test's own call to setGrantPurchasesForTest(true) makes a flow
+// flow ends USER_CANCELED. Only a test's own call to setGrantPurchasesForTest(key) makes a flow
 // grant its SKU: an unacknowledged purchase (purchaseState written as PurchaseState.PURCHASED),
-// owned until consumed. Every answer comes on the next main-looper turn.
+// its JSON signed with the test's private key (SHA1withRSA, Base64, as Play signs), owned until
+// consumed. As with Play, owned purchases belong to the account and outlive a client, so a new
+// launch finds them. Every answer comes on the next main-looper turn.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.PrivateKey;
+import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -38,19 +45,22 @@ public class BillingClient {
         public static final String SUBSCRIPTIONS = "subscriptions";
     }
 
-    private static boolean sGrantPurchases = false;
+    private static PrivateKey sGrantKey = null;
+    /** Owned purchases by SKU type. */
+    private static final Map<String, List<Purchase>> sOwned = new HashMap<>();
+    private static int sOrders = 0;
 
     private final Context mContext;
     private final PurchasesUpdatedListener mListener;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    /** Owned purchases by SKU type. */
-    private final Map<String, List<Purchase>> mOwned = new HashMap<>();
     private boolean mReady = false;
-    private int mOrders = 0;
 
-    /** For tests only: true makes purchase flows grant their SKU; false (the default) cancels them. */
-    public static void setGrantPurchasesForTest(boolean grant) {
-        sGrantPurchases = grant;
+    /**
+     * For tests only: a key makes purchase flows grant their SKU, signed with it; null (the
+     * default) cancels them.
+     */
+    public static void setGrantPurchasesForTest(PrivateKey key) {
+        sGrantKey = key;
     }
 
     public static Builder newBuilder(Context context) {
@@ -124,7 +134,7 @@ public class BillingClient {
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
         mHandler.post(() -> {
             boolean found = false;
-            for (List<Purchase> owned : mOwned.values()) {
+            for (List<Purchase> owned : sOwned.values()) {
                 for (int i = 0; i < owned.size(); i++) {
                     if (owned.get(i).getPurchaseToken().equals(params.mPurchaseToken)) {
                         owned.set(i, acknowledged(owned.get(i)));
@@ -147,7 +157,7 @@ public class BillingClient {
             return result(BillingResponseCode.DEVELOPER_ERROR, "The SKU to replace is not owned.");
         }
         mHandler.post(() -> {
-            if (!sGrantPurchases) {
+            if (sGrantKey == null) {
                 mListener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "User canceled the purchase."), null);
                 return;
             }
@@ -160,7 +170,7 @@ public class BillingClient {
     }
 
     private List<Purchase> owned(String type) {
-        return mOwned.computeIfAbsent(type, t -> new ArrayList<>());
+        return sOwned.computeIfAbsent(type, t -> new ArrayList<>());
     }
 
     private static BillingResult result(int code, String message) {
@@ -169,17 +179,17 @@ public class BillingClient {
 
     /** A new purchased, unacknowledged order for the SKU, as Play writes its JSON. */
     private Purchase grant(SkuDetails details) {
-        mOrders++;
+        sOrders++;
         try {
-            return new Purchase(new JSONObject()
-                    .put("orderId", "GPA.standin-" + mOrders)
+            return signed(new JSONObject()
+                    .put("orderId", "GPA.standin-" + sOrders)
                     .put("packageName", mContext.getPackageName())
                     .put("productId", details.getSku())
                     .put("purchaseTime", System.currentTimeMillis())
                     .put("purchaseState", Purchase.PurchaseState.PURCHASED)
-                    .put("purchaseToken", "standin-token-" + mOrders)
+                    .put("purchaseToken", "standin-token-" + sOrders)
                     .put("autoRenewing", SkuType.SUBS.equals(details.getType()))
-                    .put("acknowledged", false).toString(), "");
+                    .put("acknowledged", false).toString());
         } catch (JSONException e) {
             throw new IllegalStateException(e); // the stand-in's own JSON always parses
         }
@@ -187,9 +197,22 @@ public class BillingClient {
 
     private static Purchase acknowledged(Purchase purchase) {
         try {
-            return new Purchase(new JSONObject(purchase.getOriginalJson()).put("acknowledged", true).toString(), "");
+            return signed(new JSONObject(purchase.getOriginalJson()).put("acknowledged", true).toString());
         } catch (JSONException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The purchase with its JSON signed by the test's key (an empty signature without one). */
+    private static Purchase signed(String json) throws JSONException {
+        if (sGrantKey == null) return new Purchase(json, "");
+        try {
+            Signature signature = Signature.getInstance("SHA1withRSA");
+            signature.initSign(sGrantKey);
+            signature.update(json.getBytes(StandardCharsets.UTF_8));
+            return new Purchase(json, Base64.encodeToString(signature.sign(), Base64.NO_WRAP));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e); // an RSA key a test made always signs
         }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Google Play Billing (a store billing service: not rebuilt here): a
 // purchase, read from its JSON (the fields Play writes: orderId, packageName, productId,
-// purchaseState, purchaseToken, acknowledged, ...).
+// purchaseState, purchaseToken, acknowledged, ...), with the signature it came with.
 package com.android.billingclient.api;
 
 import org.json.JSONException;
@@ -16,10 +16,12 @@ public class Purchase {
 
     private final String mOriginalJson;
     private final JSONObject mJson;
+    private final String mSignature;
 
     public Purchase(String originalJson, String signature) throws JSONException {
         mOriginalJson = originalJson;
         mJson = new JSONObject(originalJson);
+        mSignature = signature;
     }
 
     public String getOrderId() {
@@ -49,5 +51,10 @@ public class Purchase {
 
     public String getOriginalJson() {
         return mOriginalJson;
+    }
+
+    /** The Base64 signature of the original JSON, as it was given. */
+    public String getSignature() {
+        return mSignature;
     }
 }

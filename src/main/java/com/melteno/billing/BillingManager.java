@@ -2,6 +2,7 @@ package com.melteno.billing;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Base64;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -20,7 +21,13 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.android.billingclient.api.BillingClient.BillingResponseCode.OK;
@@ -28,7 +35,8 @@ import static com.android.billingclient.api.BillingClient.BillingResponseCode.OK
 /**
  * Talks to Play Billing for DDIap. It connects when built and, once connected, loads the owned
  * purchases and the details of the SKUs it was given. Every answer reaches the
- * BillingUpdatesListener on the thread the client answers on (the main looper).
+ * BillingUpdatesListener on the thread the client answers on (the main looper). Only purchases
+ * signed with the app's key are handed on.
  */
 public class BillingManager implements PurchasesUpdatedListener {
     private static final String TAG = "BillingManager";
@@ -47,6 +55,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     private final BillingClient mClient;
     private final BillingUpdatesListener mListener;
+    private final String mPublicKey;
     private final List<String> mInAppSkus;
     private final List<String> mSubsSkus;
     private List<SkuDetails> mSkuDetails = new ArrayList<>();
@@ -55,12 +64,13 @@ public class BillingManager implements PurchasesUpdatedListener {
     private String mReplacedSku;
 
     /**
-     * Either SKU list may be null. The public key is not used: purchases are taken as Play answers
-     * them, with no signature check of our own.
+     * Either SKU list may be null. The public key is the app's Base64 X.509 billing key, which
+     * checks each purchase's signature.
      */
     public BillingManager(Context context, BillingUpdatesListener listener, String publicKey,
                           List<String> inAppSkus, List<String> subsSkus) {
         mListener = listener;
+        mPublicKey = publicKey;
         mInAppSkus = inAppSkus;
         mSubsSkus = subsSkus;
         mClient = BillingClient.newBuilder(context).setListener(this).build();
@@ -130,14 +140,14 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void queryPurchases() {
         mClient.queryPurchasesAsync(SkuType.INAPP, (inAppResult, inApp) -> {
             if ((inAppResult.getResponseCode() != OK) || !isSubscriptionSupported()) {
-                mListener.onPurchasesUpdated(inAppResult, inApp);
+                mListener.onPurchasesUpdated(inAppResult, verified(inApp));
                 return;
             }
             mClient.queryPurchasesAsync(SkuType.SUBS, (subsResult, subs) -> {
-                List<Purchase> all = new ArrayList<>(inApp);
+                List<Purchase> all = verified(inApp);
                 if (subsResult.getResponseCode() == OK) {
-                    mSubscriptions = subs.toArray(new Purchase[0]);
-                    all.addAll(subs);
+                    mSubscriptions = verified(subs).toArray(new Purchase[0]);
+                    all.addAll(Arrays.asList(mSubscriptions));
                 }
                 mListener.onPurchasesUpdated(inAppResult, all);
             });
@@ -212,6 +222,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     @Override
     public void onPurchasesUpdated(@NonNull BillingResult result, @Nullable List<Purchase> purchases) {
         Log.i(TAG, "purchases updated: " + result.getResponseCode() + " " + result.getDebugMessage());
+        purchases = verified(purchases);
         if ((result.getResponseCode() == OK) && (purchases != null)) {
             List<Purchase> subs = new ArrayList<>();
             for (Purchase owned : (mSubscriptions != null) ? mSubscriptions : new Purchase[0]) {
@@ -227,6 +238,31 @@ public class BillingManager implements PurchasesUpdatedListener {
             mSubscriptions = subs.toArray(new Purchase[0]);
         }
         mListener.onPurchasesUpdated(result, purchases);
+    }
+
+    /**
+     * The purchases whose signature verifies (SHA1withRSA over the original JSON, as Play signs)
+     * with the app's key; null stays null.
+     */
+    private List<Purchase> verified(List<Purchase> purchases) {
+        if (purchases == null) return null;
+        List<Purchase> verified = new ArrayList<>();
+        for (Purchase purchase : purchases) {
+            try {
+                Signature signature = Signature.getInstance("SHA1withRSA");
+                signature.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+                        new X509EncodedKeySpec(Base64.decode(mPublicKey, Base64.DEFAULT))));
+                signature.update(purchase.getOriginalJson().getBytes(StandardCharsets.UTF_8));
+                if (signature.verify(Base64.decode(purchase.getSignature(), Base64.DEFAULT))) {
+                    verified.add(purchase);
+                    continue;
+                }
+            } catch (GeneralSecurityException | IllegalArgumentException e) {
+                Log.w(TAG, "purchase not verified: " + e);
+            }
+            Log.w(TAG, "purchase " + purchase.getOrderId() + " dropped: its signature does not verify");
+        }
+        return verified;
     }
 
     private String ownedSubscriptionToken(String sku) {
