@@ -114,12 +114,15 @@ public class ADSupport {
         }
     }
 
-    /** Starts the mediation: configs, device list, then the placements. */
+    /** Starts the mediation: configs, device list, then the placements, with a saved no-ads. */
     public void loadEcpm() {
         Activity activity = getActivity();
         DGAdMediationManager manager = manager();
         manager.setListener(mManagerListener);
         manager.setContentView(mBannerLayout);
+        if (UnityIap.isIAPNoAD()) {
+            manager.setNoAdDefault();
+        }
         manager.onCreate(activity, activity.getPackageName());
     }
 
@@ -249,7 +252,10 @@ public class ADSupport {
     // ---------------------------------------------------------------------------------------
     // Interstitial and rewarded video
 
-    /** Shows fullscreen_0 with the token; false when none is ready or the app is suspended. */
+    /**
+     * Shows fullscreen_0 with the token; false when none is ready, ads were bought off or the app
+     * is suspended.
+     */
     public boolean showGameInterstitialAd(String adType, String token) {
         if (mSuspended || !isGameInterstitialAdReady(token)) {
             return false;
@@ -262,16 +268,17 @@ public class ADSupport {
     }
 
     public boolean isGameInterstitialAdReady(String token) {
-        return manager().hasCached(FULLSCREEN);
+        return !UnityIap.isIAPNoAD() && manager().hasCached(FULLSCREEN);
     }
 
     /**
      * Shows an interstitial of the named platforms (comma separated, DGAdConfig names), at most
-     * once per frequencyTimeLimit ms for the tag; the tag goes with it as the token.
+     * once per frequencyTimeLimit ms for the tag; the tag goes with it as the token. False when
+     * ads were bought off.
      */
     public boolean showAdWithPlatforms(String tag, String platform, long frequencyTimeLimit) {
         long platforms = toPlatforms(platform);
-        if (mSuspended || !isTagFree(tag, frequencyTimeLimit) || !manager().hasCacheByPlatforms(FULLSCREEN, platforms)) {
+        if (UnityIap.isIAPNoAD() || mSuspended || !isTagFree(tag, frequencyTimeLimit) || !manager().hasCacheByPlatforms(FULLSCREEN, platforms)) {
             return false;
         }
         mTagShown.put(tag, System.currentTimeMillis());
@@ -282,7 +289,7 @@ public class ADSupport {
     }
 
     public boolean hasAdWithPlatforms(String tag, long frequencyTimeLimit) {
-        return isTagFree(tag, frequencyTimeLimit) && manager().hasCached(FULLSCREEN);
+        return !UnityIap.isIAPNoAD() && isTagFree(tag, frequencyTimeLimit) && manager().hasCached(FULLSCREEN);
     }
 
     private boolean isTagFree(String tag, long frequencyTimeLimit) {
