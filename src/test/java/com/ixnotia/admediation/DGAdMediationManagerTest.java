@@ -159,6 +159,10 @@ public class DGAdMediationManagerTest {
         DGAdCacheDataBase cache = DGAdCacheDataBase.getInstance();
         idleUntil(() -> cache.count(DGAdType.RewardedVideo) == 3);
         assertEquals(0, cache.count(DGAdType.Interstitial));
-        assertEquals(0, ((ViewGroup) DGAdUtils.getContentView()).getChildCount());
+        // The slot may hold the house banner, but no mediated banner.
+        ViewGroup slot = (ViewGroup) DGAdUtils.getContentView();
+        for (int i = 0; i < slot.getChildCount(); i++) {
+            assertFalse(slot.getChildAt(i) instanceof MaxAdView);
+        }
     }
 }

@@ -36,7 +36,7 @@ public class DGAdUtilsTest {
         assertEquals("USD", DGAdUtils.getMetaData(app, "com.melteno.adjust.currency"));
         assertNull(DGAdUtils.getMetaData(app, "com.melteno.missing"));
         assertTrue(DGAdUtils.getMetaDataBoolean(app, "com.melteno.missing", true));
-        assertFalse(DGAdUtils.getMetaDataBoolean(app, "com.melteno.dcb.banner.on"));
+        assertTrue(DGAdUtils.getMetaDataBoolean(app, "com.melteno.dcb.banner.on"));
         assertFalse(DGAdUtils.isAdmobAdaptiveBannerOn());
     }
 

@@ -137,6 +137,8 @@ public class GameApplicationTest {
             assertTrue(ShadowAdjust.events.containsAll(List.of("rev9ad:2.0", "rev9unity:0.004", "rev9iap:1.99")));
             ThinkingAnalyticsSDK ta = ThinkingAnalyticsSDK.sharedInstance(TDConfig.getInstance(activity, "ta9appid", ""));
             assertTrue(ta.calls.stream().anyMatch(c -> "ad_show".equals(c.name) && c.properties.optDouble("ad_revenue") == 0.004));
+            // The first open of the day was counted before TA read it.
+            assertEquals(1, ta.getSuperProperties().optInt("daily_open_times"));
         } finally {
             server.stop(0);
         }

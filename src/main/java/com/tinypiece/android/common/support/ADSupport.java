@@ -274,11 +274,11 @@ public class ADSupport {
     /**
      * Shows an interstitial of the named platforms (comma separated, DGAdConfig names), at most
      * once per frequencyTimeLimit ms for the tag; the tag goes with it as the token. False when
-     * ads were bought off.
+     * no name is a known platform or ads were bought off.
      */
     public boolean showAdWithPlatforms(String tag, String platform, long frequencyTimeLimit) {
         long platforms = toPlatforms(platform);
-        if (UnityIap.isIAPNoAD() || mSuspended || !isTagFree(tag, frequencyTimeLimit) || !manager().hasCacheByPlatforms(FULLSCREEN, platforms)) {
+        if (platforms == 0 || UnityIap.isIAPNoAD() || mSuspended || !isTagFree(tag, frequencyTimeLimit) || !manager().hasCacheByPlatforms(FULLSCREEN, platforms)) {
             return false;
         }
         mTagShown.put(tag, System.currentTimeMillis());

@@ -49,7 +49,10 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = ADSupportTest.ShadowGame.class, instrumentedPackages = {"com.fenrezo", "com.tinypiece"})
 public class ADSupportTest {
 
-    /** Records what reaches the game. */
+    /**
+     * Records what the activity hands to the bridge: videoDismiss's code (that method hands
+     * nothing on to native code) and the natives that reach the game.
+     */
     @Implements(UnityMessenger.class)
     public static class ShadowGame {
         static final List<String> calls = new CopyOnWriteArrayList<>();
@@ -222,7 +225,9 @@ public class ADSupportTest {
     public void platformsFrequencySuspendAndNativeX() throws Exception {
         UnityPlayerNativeActivity activity = start(true);
 
-        // Only unity and applovin ads are cached; a tag waits out its frequency limit.
+        // Only unity and applovin ads are cached; a tag waits out its frequency limit. A list of
+        // no known platform shows nothing.
+        assertFalse(activity.showAdWithPlatforms("level", "nosuchnet", 0));
         assertFalse(activity.showAdWithPlatforms("level", "facebook,adsense", 0));
         assertTrue(activity.showAdWithPlatforms("level", "Facebook, unity", 60000));
         idle();
