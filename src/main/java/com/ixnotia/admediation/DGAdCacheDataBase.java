@@ -57,10 +57,9 @@ public class DGAdCacheDataBase {
                 } else if (p1 < p2) {
                     return 1;
                 } else {
-                    // Tie on discounted price: a non-subs adapter wins over a subs one; otherwise
-                    // 1 is returned even for equal elements, so compare(a,b) and compare(b,a) can
-                    // both be 1 and the order among full ties is not stable.
-                    return (o1.isSubs() != o2.isSubs() && !o1.isSubs()) ? -1 : 1;
+                    // Tie on discounted price: a non-subs adapter wins over a subs one; full ties
+                    // compare equal and keep their order.
+                    return Boolean.compare(o1.isSubs(), o2.isSubs());
                 }
             }
         });

@@ -783,8 +783,10 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
                     mRequestMgr = new DGAdRequestMgr();
                 }
 
-                mRequestMgr.setLaunchDelay(mData.getOption().getLaunchDelay());
-                mRequestMgr.setScheduleInterval(mData.getOption().getSchedualInterval());
+                if (mData != null) {
+                    mRequestMgr.setLaunchDelay(mData.getOption().getLaunchDelay());
+                    mRequestMgr.setScheduleInterval(mData.getOption().getSchedualInterval());
+                }
             }
 
             // Runs once per placement, when the manager is first resolved.

@@ -150,10 +150,10 @@ public class VungleRouter {
 
     private void clearWaitingList() {
         for (Map.Entry<String, VungleRouterListener> entry : sWaitingList.entrySet()) {
-            // The load is issued before the listener is stored, so a callback fired synchronously
-            // from loadAd finds no listener for this placement.
-            Vungle.loadAd(entry.getKey(), loadAdCallback);
+            // The listener is stored before the load, so a callback fired synchronously from
+            // loadAd finds it.
             sVungleRouterListeners.put(entry.getKey(), entry.getValue());
+            Vungle.loadAd(entry.getKey(), loadAdCallback);
         }
         sWaitingList.clear();
     }

@@ -879,7 +879,7 @@ public class TA {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        _track("ad_show", obj);
+        _track("ad_revenue", obj);
     }
 
     /**

@@ -243,9 +243,8 @@ public class UnityAdjust {
                         DGAdUtils.toast("事件已发送过:" + keys[ab_code]);
                     }
                 } else if (DDJni.isTestOn("DEBUG")) {
-                    // An ab_code outside 0..2 reaches this line and indexes keys out of range, but
-                    // only when DEBUG is on.
-                    DGAdUtils.toast("未配置:" + keys[ab_code]);
+                    // An ab_code outside 0..2 has no key and is shown as the code itself.
+                    DGAdUtils.toast("未配置:" + ((ab_code >= 0 && ab_code < keys.length) ? keys[ab_code] : String.valueOf(ab_code)));
                 }
             }
         });

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.ixnotia.admediation.adapter.DGAdInterstitialAdapter;
 import com.ixnotia.admediation.common.DGAdUtils;
 import com.ixnotia.admediation.placement.DGAdInterstitialPlacement;
+import com.ixnotia.admediation.type.DGAdCacheStrategy;
 import com.ixnotia.admediation.type.DGAdType;
 
 import java.util.ArrayList;
@@ -55,5 +56,31 @@ public class DGAdPlacementTest {
         assertFalse(placement.shouldPresentSubs());
         DGAdUtils.getSharedPreferences().edit().putLong("fullscreen_0_tp_queue_time", now - 3700 * 1000L).commit();
         assertTrue(placement.shouldPresentSubs());
+    }
+
+    @Test
+    public void manyAdsOfOnePriceSortNonSubsFirst() {
+        DGAdConfig.getInstance().async(RuntimeEnvironment.getApplication(), null);
+        DGAdInterstitialPlacement placement = new DGAdInterstitialPlacement("fullscreen_0", null, null, false, null);
+        ArrayList<DGAdAdapter> adapters = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            DGAdAdapter adapter = new DGAdInterstitialAdapter("unity_" + i, Map.of("platform_zone_id", "zone_" + i, "price", 5.0),
+                    DGAdType.Interstitial, placement);
+            adapter.setSubs(i % 2 == 0);
+            adapters.add(adapter);
+        }
+        DGAdCacheDataBase.sort(adapters);
+        for (int i = 0; i < 32; i++) {
+            assertEquals(i >= 16, adapters.get(i).isSubs());
+        }
+    }
+
+    @Test
+    public void placementMissingFromTheConfigEnablesWithoutData() {
+        DGAdConfig.getInstance().async(RuntimeEnvironment.getApplication(), null);
+        DGAdConfig.getInstance().setStrategy(DGAdCacheStrategy.Max);
+        DGAdInterstitialPlacement placement = new DGAdInterstitialPlacement("fullscreen_9", null, null, false, null);
+        placement.enableCache(true);
+        assertTrue(placement.isEnabled());
     }
 }

@@ -273,10 +273,10 @@ public class UnityPlayerNativeActivity extends Cocos2dxActivity implements GameB
         super.onCreate(savedInstanceState);
 
         // A second launch of the activity into an existing task stops here, before SDKs, listeners
-        // and the ad layout are set up again. This instance is still created and left otherwise
-        // uninitialised.
+        // and the ad layout are set up again, and this instance is finished.
         if (!isTaskRoot()) {
             // 如果我们不在主任务的根目录下，那么就结束了
+            finish();
             return;
         }
 
@@ -679,7 +679,12 @@ public class UnityPlayerNativeActivity extends Cocos2dxActivity implements GameB
     @Override
     protected void onDestroy() {
         // ADSupport is torn down before the framework's destroy, and the process is killed at the
-        // end, so nothing in the singletons outlives this activity.
+        // end, so nothing in the singletons outlives this activity. A second instance, finished in
+        // onCreate, set nothing up and leaves the running one alone.
+        if (!isTaskRoot()) {
+            super.onDestroy();
+            return;
+        }
         ADSupport.getInstance(this).onDestroy();
 
         super.onDestroy();

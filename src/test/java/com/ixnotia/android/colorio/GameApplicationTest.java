@@ -1,12 +1,14 @@
 package com.ixnotia.android.colorio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Bundle;
+import android.os.Process;
 import android.util.Log;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -40,10 +42,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 
 /**
  * The app start: Robolectric creates GameApplication from the manifest, then the activity runs
@@ -136,9 +140,20 @@ public class GameApplicationTest {
             ShadowLooper.idleMainLooper();
             assertTrue(ShadowAdjust.events.containsAll(List.of("rev9ad:2.0", "rev9unity:0.004", "rev9iap:1.99")));
             ThinkingAnalyticsSDK ta = ThinkingAnalyticsSDK.sharedInstance(TDConfig.getInstance(activity, "ta9appid", ""));
-            assertTrue(ta.calls.stream().anyMatch(c -> "ad_show".equals(c.name) && c.properties.optDouble("ad_revenue") == 0.004));
+            // Revenue is its own event, not a second ad_show.
+            assertTrue(ta.calls.stream().anyMatch(c -> "ad_revenue".equals(c.name) && c.properties.optDouble("ad_revenue") == 0.004));
+            assertFalse(ta.calls.stream().anyMatch(c -> "ad_show".equals(c.name) && c.properties.has("ad_revenue")));
             // The first open of the day was counted before TA read it.
             assertEquals(1, ta.getSuperProperties().optInt("daily_open_times"));
+
+            // A second launch into the running task is finished at once, and its destroy leaves
+            // the process and the running activity alone.
+            ActivityController<UnityPlayerNativeActivity> second = Robolectric.buildActivity(UnityPlayerNativeActivity.class);
+            shadowOf(second.get()).setIsTaskRoot(false);
+            assertTrue(second.create().get().isFinishing());
+            second.destroy();
+            assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+            assertSame(activity, DGAdMediationManager.getInstance().getActivity());
         } finally {
             server.stop(0);
         }
