@@ -262,17 +262,17 @@ public class DGAdCacheDataBase {
         if (dict == null || dict.isEmpty()) {
             return null;
         }
-        DGAdAdapter adCommon = null;
+        DGAdAdapter adapter = null;
         ArrayList<DGAdAdapter> cacheArray = dict.get(networkUnitId);
         if (cacheArray != null && !cacheArray.isEmpty()) {
-            adCommon = cacheArray.get(0);
+            adapter = cacheArray.get(0);
             cacheArray.remove(0);
-            DGAdLog.d("AdTag %s 取出 %s", adCommon.getAdType(), adCommon.getPlatformId());
+            DGAdLog.d("AdTag %s 取出 %s", adapter.getAdType(), adapter.getPlatformId());
             if (mListener != null) {
-                mListener.onCacheDidRemove(this, adCommon);
+                mListener.onCacheDidRemove(this, adapter);
             }
         }
-        return adCommon;
+        return adapter;
     }
 
     /**
@@ -418,9 +418,9 @@ public class DGAdCacheDataBase {
     }
 
     public interface Listener {
-        void onCacheDidInsert(DGAdCacheDataBase db, DGAdAdapter adCommon);
+        void onCacheDidInsert(DGAdCacheDataBase db, DGAdAdapter adapter);
 
-        void onCacheDidRemove(DGAdCacheDataBase db, DGAdAdapter adCommon);
+        void onCacheDidRemove(DGAdCacheDataBase db, DGAdAdapter adapter);
     }
 
     public interface Filter {

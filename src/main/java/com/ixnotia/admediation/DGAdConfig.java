@@ -230,18 +230,18 @@ public class DGAdConfig implements DGAdJson.Listener {
 		// with an unknown prefix, gives Unknown.
 		int pos = placement.lastIndexOf('_');
 		if (-1 != pos) {
-			String is = placement.substring(0, pos);
-			if (is.equalsIgnoreCase(AD_TYPE_BANNER)) {
+			String typeName = placement.substring(0, pos);
+			if (typeName.equalsIgnoreCase(AD_TYPE_BANNER)) {
 				return DGAdType.Banner;
-			} else if (is.equalsIgnoreCase(AD_TYPE_HBANNER)) {
+			} else if (typeName.equalsIgnoreCase(AD_TYPE_HBANNER)) {
 				return DGAdType.Hbanner;
-			} else if (is.equalsIgnoreCase(AD_TYPE_BBANNER)) {
+			} else if (typeName.equalsIgnoreCase(AD_TYPE_BBANNER)) {
 				return DGAdType.Bbanner;
-			} else if (is.equalsIgnoreCase(AD_TYPE_INTERSTITIAL)) {
+			} else if (typeName.equalsIgnoreCase(AD_TYPE_INTERSTITIAL)) {
 				return DGAdType.Interstitial;
-			} else if (is.equalsIgnoreCase(AD_TYPE_REWARDEDVIDEO)) {
+			} else if (typeName.equalsIgnoreCase(AD_TYPE_REWARDEDVIDEO)) {
 				return DGAdType.RewardedVideo;
-			} else if (is.equalsIgnoreCase(AD_TYPE_NATIVE)) {
+			} else if (typeName.equalsIgnoreCase(AD_TYPE_NATIVE)) {
 				return DGAdType.Native;
 			}
 		}
@@ -332,9 +332,9 @@ public class DGAdConfig implements DGAdJson.Listener {
 		return (DGAdPriority[]) list.toArray(new DGAdPriority[list.size()]);
 	}
 
-	public static String[] getPlatforms(DGAdPriority[] platformss) {
+	public static String[] getPlatforms(DGAdPriority[] priorities) {
 		List list = new ArrayList();
-		for (DGAdPriority pri : platformss) {
+		for (DGAdPriority pri : priorities) {
 			list.add(pri.getPlatformId());
 		}
 
@@ -433,9 +433,9 @@ public class DGAdConfig implements DGAdJson.Listener {
 		for (Iterator<String> it = platforms.keys(); it.hasNext(); ) {
 			String key = it.next();
 			if (key.startsWith(prefix)) {
-				JSONObject placementData = platforms.optJSONObject(key);
-				if(placementData != null)
-					return placementData;
+				JSONObject platformData = platforms.optJSONObject(key);
+				if(platformData != null)
+					return platformData;
 			}
 		}
 		return null;

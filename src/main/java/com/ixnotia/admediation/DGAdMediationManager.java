@@ -65,9 +65,9 @@ public class DGAdMediationManager
 
 		public void onRewardedVideoDidFailToPlay(DGAdPlacement placement, DGAdInfo info);
 
-		public void onBannerDidRefresh(DGAdPlacement placement, String adId);
+		public void onBannerDidRefresh(DGAdPlacement placement, String platform);
 
-		public void onBannerDidFailToRefresh(DGAdPlacement placement, String adId);
+		public void onBannerDidFailToRefresh(DGAdPlacement placement, String error);
 	}
 
 	public static final String VERSION_STRING = "8.1.3";
@@ -280,12 +280,12 @@ public class DGAdMediationManager
 		return false;
 	}
 
-	public boolean hasCached(String name, long excludedPlatforms)
+	public boolean hasCached(String name, long grades)
 	{
 		DGAdPlacement placement = getPlacement(name);
 		if (placement != null)
 		{
-			return placement.hasCached(excludedPlatforms);
+			return placement.hasCached(grades);
 		}
 		return false;
 	}
@@ -315,9 +315,9 @@ public class DGAdMediationManager
 		return DGAdCacheDataBase.getInstance().count(adType);
 	}
 
-	public int cacheCount(DGAdType adType, long excludedPlatforms)
+	public int cacheCount(DGAdType adType, long grades)
 	{
-		return DGAdCacheDataBase.getInstance().count(adType, excludedPlatforms);
+		return DGAdCacheDataBase.getInstance().count(adType, grades);
 	}
 
 	public double getPrice(DGAdType adType)
@@ -852,14 +852,14 @@ public class DGAdMediationManager
 
 		List<DGAdPlacement> placementList = new ArrayList<>();
 		Context context = getActivity().getApplicationContext();
-		DGAdConfig manager = DGAdConfig.getInstance();
-		manager.async(context, this);
+		DGAdConfig adConfig = DGAdConfig.getInstance();
+		adConfig.async(context, this);
 
 		JSONObject maxBanner;
 		JSONObject maxJsonObject;
 		String[] placements;
 		JSONObject ecpms;
-		JSONObject maxConfig = manager.getMaxConfig();
+		JSONObject maxConfig = adConfig.getMaxConfig();
 		if (maxConfig == null)
 		{
 			DGAdSetting.recordException("getMaxConfig is null");
@@ -867,7 +867,7 @@ public class DGAdMediationManager
 		}
 
 		// A null ecpm config also ends the launch with mLaunched already set.
-		if (manager.getEcpmConfig() == null)
+		if (adConfig.getEcpmConfig() == null)
 		{
 			DGAdSetting.recordException("getEcpmConfig is null");
 			return;
@@ -1185,24 +1185,24 @@ public class DGAdMediationManager
 	}
 
 	@Override
-	public void onBannerDidRefresh(DGAdPlacement placement, String adUnitId)
+	public void onBannerDidRefresh(DGAdPlacement placement, String platform)
 	{
-		DGAdLog.d("onBannerDidRefresh:%s:%s", placement.getPlacement(), adUnitId);
+		DGAdLog.d("onBannerDidRefresh:%s:%s", placement.getPlacement(), platform);
 
 		if (mListener != null)
 		{
-			mListener.onBannerDidRefresh(placement, adUnitId);
+			mListener.onBannerDidRefresh(placement, platform);
 		}
 	}
 
 	@Override
-	public void onBannerDidFailToRefresh(DGAdPlacement placement, String adUnitId)
+	public void onBannerDidFailToRefresh(DGAdPlacement placement, String error)
 	{
 		DGAdLog.d("onBannerDidFailToRefresh:%s", placement.getPlacement());
 
 		if (mListener != null)
 		{
-			mListener.onBannerDidFailToRefresh(placement, adUnitId);
+			mListener.onBannerDidFailToRefresh(placement, error);
 		}
 	}
 

@@ -114,9 +114,9 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
          * 广告位合作方从广告位收取收益
          *
          * @param info 广告信息
-         * @param isEcpm 收益对象
+         * @param adObject 收益对象
          */
-        void onRevenuePaid(DGAdPlacement placement, DGAdInfo info, Object isEcpm);
+        void onRevenuePaid(DGAdPlacement placement, DGAdInfo info, Object adObject);
 
         /**
          * 激励广告播放完成
@@ -203,13 +203,13 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
             String key = keyForSubsLimitPresent();
             // This read may reset an expired count to 0 first. In that case the increment below
             // starts a new window.
-            int limit = getSubsLimitPresent();
+            int presentCount = getSubsLimitPresent();
 
             SharedPreferences.Editor editor = DGAdUtils.getSharedPreferences().edit();
-            editor.putInt(key, limit + 1);
+            editor.putInt(key, presentCount + 1);
             // The timestamp is written only on the first show of a window (count 0 to 1). Later
             // shows in the same window keep the original start time.
-            if (limit == 0) {
+            if (presentCount == 0) {
                 editor.putLong(keyForSubsLimitMills(), System.currentTimeMillis());
             }
             editor.apply();
@@ -717,7 +717,7 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
             String tkey = keyForSubsLimitMills();
             // If no timestamp is stored, the default 0 makes the elapsed time equal the current
             // epoch millis. The count is then reset.
-            long interval = System.currentTimeMillis() - sp.getLong(tkey, (long)0);
+            long interval = System.currentTimeMillis() - sp.getLong(tkey, 0);
             // elapsed is in milliseconds and the window is getSubsLimitSecs() seconds. Once it is
             // exceeded, the count is reset to 0 in storage and 0 is returned.
             if (interval > mData.getOption().getSubsLimitSecs() * 1000) {

@@ -50,8 +50,7 @@ public class DGAdBannerFactory {
                 // Opens non-public no-arg constructors, so an adapter class does not need a public
                 // one.
                 constructor.setAccessible(true);
-                DGAdBannerCustomEvent customEvent = constructor.newInstance();
-                return customEvent;
+                return constructor.newInstance();
             }
             catch (Exception e)
             {

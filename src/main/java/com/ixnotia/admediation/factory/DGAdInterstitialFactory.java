@@ -53,8 +53,7 @@ public class DGAdInterstitialFactory {
                 Constructor<? extends DGAdInterstitialCustomEvent> constructor = customEventClass.getDeclaredConstructor();
                 // Opens non-public no-arg constructors, so adapter classes may keep them private.
                 constructor.setAccessible(true);
-                DGAdInterstitialCustomEvent customEvent = constructor.newInstance();
-                return customEvent;
+                return constructor.newInstance();
             }
             catch (Exception e)
             {

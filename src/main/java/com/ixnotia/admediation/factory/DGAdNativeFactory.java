@@ -48,8 +48,7 @@ public class DGAdNativeFactory {
                 Constructor<? extends DGAdNativeCustomEvent> constructor = customEventClass.getDeclaredConstructor();
                 // Opens non-public no-arg constructors for reflective creation.
                 constructor.setAccessible(true);
-                DGAdNativeCustomEvent customEvent = constructor.newInstance();
-                return customEvent;
+                return constructor.newInstance();
             }
             catch (Exception e)
             {

@@ -53,8 +53,7 @@ public class DGAdRewardedVideoFactory {
                 Constructor<? extends DGAdRewardedVideoCustomEvent> constructor = customEventClass.getDeclaredConstructor();
                 // Opens non-public no-arg constructors for reflective creation.
                 constructor.setAccessible(true);
-                DGAdRewardedVideoCustomEvent customEvent = constructor.newInstance();
-                return customEvent;
+                return constructor.newInstance();
             }
             catch (Exception e)
             {

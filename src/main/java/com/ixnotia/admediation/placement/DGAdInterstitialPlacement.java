@@ -29,15 +29,15 @@ public class DGAdInterstitialPlacement extends DGAdPlacement implements
 
     public DGAdInterstitialPlacement(String placementId,
                                      String maxAdUnitId,
-                                     String consentString,
-                                     boolean transferData,
+                                     String amazonUnitId,
+                                     boolean isVideoFormat,
                                      DGAdPlacementListener listener) {
         super(placementId, listener);
         // The MAX ad is only created when a MAX ad unit id is given; with a null or empty id,
         // maxAd keeps whatever the base class set.
         if (!TextUtils.isEmpty(maxAdUnitId)) {
             double subsDiscount = getPlacementData().getOption().getSubsDiscount();
-            maxAd = new DGAdMaxInterstitial(maxAdUnitId, consentString, transferData, subsDiscount, this);
+            maxAd = new DGAdMaxInterstitial(maxAdUnitId, amazonUnitId, isVideoFormat, subsDiscount, this);
         }
     }
 

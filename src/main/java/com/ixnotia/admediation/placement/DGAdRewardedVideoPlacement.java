@@ -34,14 +34,14 @@ public class DGAdRewardedVideoPlacement extends DGAdPlacement implements
 
     public DGAdRewardedVideoPlacement(String placementId,
                                       String maxAdUnitId,
-                                      String consentString,
+                                      String amazonUnitId,
                                       DGAdPlacementListener listener) {
         super(placementId, listener);
         // The MAX ad is only created when a MAX ad unit id is given; unlike the interstitial, no
-        // transferData flag is passed.
+        // isVideoFormat flag is passed.
         if (!TextUtils.isEmpty(maxAdUnitId)) {
             double subsDiscount = getPlacementData().getOption().getSubsDiscount();
-            maxAd = new DGAdMaxRewardedVideo(maxAdUnitId, consentString, subsDiscount, this);
+            maxAd = new DGAdMaxRewardedVideo(maxAdUnitId, amazonUnitId, subsDiscount, this);
         }
     }
 

@@ -635,13 +635,13 @@ public class ADSupport {
 
         /** A mediated banner has an ad: it shows, and a house banner gives way to it. */
         @Override
-        public void onBannerDidRefresh(DGAdPlacement placement, String adId) {
+        public void onBannerDidRefresh(DGAdPlacement placement, String platform) {
             MeltenoGameShow.hideBanner();
             mListener.onBannerDidShow(placement.getPlacement(), placement.getTokens().top());
         }
 
         @Override
-        public void onBannerDidFailToRefresh(DGAdPlacement placement, String adId) {
+        public void onBannerDidFailToRefresh(DGAdPlacement placement, String error) {
             if (mAutoSpreadBanner) {
                 showHouseBanner();
             }
