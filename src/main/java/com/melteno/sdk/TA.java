@@ -765,8 +765,7 @@ public class TA {
                 JSONArray array = new JSONArray(propertyKeys);
                 List<String> list = new ArrayList<>();
                 for (int i = 0; i < array.length(); ++i) {
-                    String str = array.getString(i);
-                    list.add(str);
+                    list.add(array.getString(i));
                 }
 
                 if (!list.isEmpty()) {

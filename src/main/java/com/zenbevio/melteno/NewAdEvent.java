@@ -113,15 +113,15 @@ public class NewAdEvent {
         return json;
     }
 
-    public void checkEvent(int i, int j, int k){
+    public void checkEvent(int highAdCount, int middleAdCount, int fsAdCount){
         if (isEventAOn){
-            sendEventA(i,j,k);
+            sendEventA(highAdCount,middleAdCount,fsAdCount);
         }
         if (isEventBOn){
-            sendEventB(i, j, k);
+            sendEventB(highAdCount, middleAdCount, fsAdCount);
         }
         if (isEventCOn){
-            sendEventC(i, j, k);
+            sendEventC(highAdCount, middleAdCount, fsAdCount);
         }
     }
 
@@ -129,27 +129,27 @@ public class NewAdEvent {
      * Days are checked in ascending order, so the loop stops at the first day beyond appTotalDays;
      * with appTotalDays=3 only days 1 to 3 are updated.
      */
-    private void sendEventA(int i, int j, int k){
+    private void sendEventA(int highAdCount, int middleAdCount, int fsAdCount){
         for (int m = 0;m<staDaysA.length;m++){
             if (staDaysA[m] > appTotalDays)
                 return;
-            updateDayAds(eventADaysAds[m],staDaysA[m],i,j,k,EventType.A);
+            updateDayAds(eventADaysAds[m],staDaysA[m],highAdCount,middleAdCount,fsAdCount,EventType.A);
         }
     }
 
-    private void sendEventB(int i, int j, int k){
+    private void sendEventB(int highAdCount, int middleAdCount, int fsAdCount){
         for (int m = 0;m<staDaysB.length;m++){
             if (staDaysB[m] > appTotalDays)
                 return;
-            updateDayAds(eventBDaysAds[m],staDaysB[m],i,j,k,EventType.B);
+            updateDayAds(eventBDaysAds[m],staDaysB[m],highAdCount,middleAdCount,fsAdCount,EventType.B);
         }
     }
 
-    private void sendEventC(int i, int j, int k){
+    private void sendEventC(int highAdCount, int middleAdCount, int fsAdCount){
         for (int m = 0;m<staDaysC.length;m++){
             if (staDaysC[m] > appTotalDays)
                 return;
-            updateDayAds(eventCDaysAds[m],staDaysC[m],i,j,k,EventType.C);
+            updateDayAds(eventCDaysAds[m],staDaysC[m],highAdCount,middleAdCount,fsAdCount,EventType.C);
         }
     }
 
@@ -193,13 +193,13 @@ public class NewAdEvent {
     /**
      * dayXAd must not be null; a day missing from the loaded JSON leaves its slot unset.
      */
-    private void updateDayAds(DayXAd dayXAd, int day, int i, int j, int k,EventType eventType){
-        dayXAd.setHads(resetData(dayXAd.getHads(),day,i,eventType,AdType.HAD));
-        dayXAd.setNads(resetData(dayXAd.getNads(),day,j,eventType,AdType.NAD));
-        dayXAd.setAfads(resetData(dayXAd.getAfads(),day,k,eventType,AdType.AFAD));
-        // The HAFAD list advances on the k count but only when i is above zero.
-        if (i > 0){
-            dayXAd.setHafads(resetData(dayXAd.getHafads(),day,k,eventType,AdType.HAFAD));
+    private void updateDayAds(DayXAd dayXAd, int day, int highAdCount, int middleAdCount, int fsAdCount,EventType eventType){
+        dayXAd.setHads(resetData(dayXAd.getHads(),day,highAdCount,eventType,AdType.HAD));
+        dayXAd.setNads(resetData(dayXAd.getNads(),day,middleAdCount,eventType,AdType.NAD));
+        dayXAd.setAfads(resetData(dayXAd.getAfads(),day,fsAdCount,eventType,AdType.AFAD));
+        // The HAFAD list advances on fsAdCount but only when highAdCount is above zero.
+        if (highAdCount > 0){
+            dayXAd.setHafads(resetData(dayXAd.getHafads(),day,fsAdCount,eventType,AdType.HAFAD));
         }
     }
 
@@ -276,17 +276,17 @@ public class NewAdEvent {
     private JSONObject dayXAdToJson(DayXAd[] dayXAds){
         JSONObject json = new JSONObject();
         for (int i = 0;i<dayXAds.length;i++){
-            JSONObject json2 = new JSONObject();
+            JSONObject dayJson = new JSONObject();
             try {
                 JSONArray jsonArray = new JSONArray(dayXAds[i].getHads());
-                json2.put("had",jsonArray);
+                dayJson.put("had",jsonArray);
                 jsonArray = new JSONArray(dayXAds[i].getAfads());
-                json2.put("afad",jsonArray);
+                dayJson.put("afad",jsonArray);
                 jsonArray = new JSONArray(dayXAds[i].getHafads());
-                json2.put("hafad",jsonArray);
+                dayJson.put("hafad",jsonArray);
                 jsonArray = new JSONArray(dayXAds[i].getNads());
-                json2.put("nad",jsonArray);
-                json.put("day" + (i+1),json2);
+                dayJson.put("nad",jsonArray);
+                json.put("day" + (i+1),dayJson);
             } catch (JSONException e) {
                 if (DDJni.isTestOn("")) {
                     e.printStackTrace();

@@ -38,11 +38,11 @@ public class UnityAdjust {
      * missing become the literal text "null".
      */
     public static String translateTrackUrl(String trackUrl, String tracker, String campaign, String adgroup, String creative) {
-        String paid = Utils.getPlayAdId();
+        String playAdId = Utils.getPlayAdId();
         String fireId = Utils.getAmazonAdId();
         String ssaid = FGHelper.getSSAID(Utils.getActivity());
 
-        if ((paid == null || paid.isEmpty())
+        if ((playAdId == null || playAdId.isEmpty())
                 && (ssaid == null || ssaid.isEmpty()))
             return null;
         // The tracker macro is replaced without checking for a key name, because it sits in the
@@ -74,8 +74,8 @@ public class UnityAdjust {
         }
         //google_ad_id
         if (trackUrl.contains(k_gaid) && trackUrl.contains(v_gaid)) {
-            if (paid != null && !paid.isEmpty()) {
-                trackUrl = trackUrl.replace(v_gaid, paid);
+            if (playAdId != null && !playAdId.isEmpty()) {
+                trackUrl = trackUrl.replace(v_gaid, playAdId);
             } else {
                 trackUrl = trackUrl.replace(v_gaid, "null");
             }

@@ -686,20 +686,20 @@ public class UnitySta {
         // exercised; rewarded video gets High or Middle at about 50 percent each, fullscreen about
         // a third each for High, Middle and Low.
         if (DDJni.isTestOn(DG_TEST_VALUE)) {
-            int ur = random.nextInt(100);
+            int roll = random.nextInt(100);
             if (Objects.equals(adType, "rewardedvideo")) {
-                if (ur < 50) {
+                if (roll < 50) {
                     adGrade = DGAdCacheGroupGrade.High;
                 } else {
                     adGrade = DGAdCacheGroupGrade.Middle;
                 }
             } else if (Objects.equals(adType, "fullscreen")) {
 
-                if (ur <= 33) {
+                if (roll <= 33) {
                     adGrade = DGAdCacheGroupGrade.High;
-                } else if (ur <= 66) {
+                } else if (roll <= 66) {
                     adGrade = DGAdCacheGroupGrade.Middle;
-                } else if (ur <= 99) {
+                } else if (roll <= 99) {
                     adGrade = DGAdCacheGroupGrade.Low;
                 }
             }
@@ -759,8 +759,8 @@ public class UnitySta {
 
     //mark: ltv event
     public static void ltvEvent(@NonNull ADSupport.AdInfo info) {
-        double multiple = info.getPrice();
-        String reg = info.getCurrency();
+        double revenue = info.getPrice();
+        String currency = info.getCurrency();
 
         // Banner revenue is sent in pairs: the first price is stored and nothing is sent, the
         // second is added to it and the stored value reset. A stored price of exactly 0.0 is
@@ -768,14 +768,14 @@ public class UnitySta {
         if (info.isBanner()) {
             final double tempPrice = UserPrefs.getDoubleForKey(ltv_banner_price, 0.0D);
             if (DDJni.isTestOn(DG_TEST_VALUE)) {
-                Log.w("LtvEvent", "needSend: " + (tempPrice != 0.0) + " price: " + multiple);
+                Log.w("LtvEvent", "needSend: " + (tempPrice != 0.0) + " price: " + revenue);
             }
             if (tempPrice == 0.0) {
-                UserPrefs.setDoubleForKey(ltv_banner_price, multiple);
+                UserPrefs.setDoubleForKey(ltv_banner_price, revenue);
                 return;
             } else {
                 UserPrefs.setDoubleForKey(ltv_banner_price, 0.0);
-                multiple += tempPrice;
+                revenue += tempPrice;
             }
         }
 
@@ -789,10 +789,10 @@ public class UnitySta {
             keys.add("ltv14");
         }
 
-        sendLtvEvent(keys, multiple, reg);
+        sendLtvEvent(keys, revenue, currency);
     }
 
-    public static void sendLtvEvent(ArrayList<String> keys, double revenue, String reg) {
+    public static void sendLtvEvent(ArrayList<String> keys, double revenue, String currency) {
         if (keys == null || keys.isEmpty()) {
             return;
         }
@@ -806,7 +806,7 @@ public class UnitySta {
                 }
                 // Half of the revenue is reported for each key that has a configured token; keys
                 // without a token are skipped silently.
-                UnityAdjust.adjustTrackEventRevenue(token, revenue * 0.5, reg, null);
+                UnityAdjust.adjustTrackEventRevenue(token, revenue * 0.5, currency, null);
             }
         }
     }
