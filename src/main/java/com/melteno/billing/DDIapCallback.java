@@ -16,7 +16,7 @@ public interface DDIapCallback {
     /**
      * Despite its name, carries the prices: a JSON object of SKU to formatted price.
      */
-    void onIabValidateSucceeded(String productId);
+    void onIabValidateSucceeded(String skuPrices);
 
     /**
      * The owned subscriptions, or null before they were first queried.

@@ -379,8 +379,8 @@ public class UnityIap {
             }
 
             @Override
-            public void onIabValidateSucceeded(String productId) {
-                UnityMessenger.onProductValidateSucceeded(productId);
+            public void onIabValidateSucceeded(String skuPrices) {
+                UnityMessenger.onProductValidateSucceeded(skuPrices);
             }
 
             @Override

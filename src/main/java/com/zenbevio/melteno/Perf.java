@@ -15,11 +15,11 @@ public class Perf {
         long bt = System.nanoTime();
         runnable.run();
         long diff = (System.nanoTime() - bt) / 1000000;
-        boolean cost = diff < expectTime;
+        boolean inTime = diff < expectTime;
         // 性能日志
-        if (!cost) {
+        if (!inTime) {
             new Exception(String.format("Perf: %d < %d", diff, expectTime)).printStackTrace();
         }
-        return cost;
+        return inTime;
     }
 }

@@ -35,9 +35,9 @@ public class Permissions {
             return true;
         }
         Context context = Utils.getActivity().getApplicationContext();
-        int permissionChecker = context.checkCallingOrSelfPermission(
+        int permissionResult = context.checkCallingOrSelfPermission(
                 permission);
-        return permissionChecker == PackageManager.PERMISSION_GRANTED;
+        return permissionResult == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void requestPermissions(String[] permissions) {

@@ -440,8 +440,7 @@ public class UnityPlayerNativeActivity extends Cocos2dxActivity implements GameB
                 // "{tracker}" and the other braced macros are placeholders.
                 // UnityAdjust.adjustTrackUrl receives the tracker, package name, ad type and
                 // creative to fill them.
-                String impression_url = "https://view.adjust.com/impression/" + "{tracker}" + "?campaign={campaign_macro}&adgroup={adgroup}&creative={creative}&idfa={idfa}&idfv={idfv}&gps_adid={gaid}&android_id={andid}&fire_adid={fireadid}";
-                UnityAdjust.adjustTrackUrl(impression_url, appItem.adjust_tracker, getPackageName(), "interstitial", appItem.adjust_creative);
+                UnityAdjust.adjustTrackUrl(UnityAdjust.impressionTrackUrl, appItem.adjust_tracker, getPackageName(), "interstitial", appItem.adjust_creative);
             }
         }
 
@@ -449,8 +448,7 @@ public class UnityPlayerNativeActivity extends Cocos2dxActivity implements GameB
         public void didClickInterstitial(String placement, FGAppItem appItem) {
             UnityMessenger.interstitialDidClick(placement);
             if (appItem != null && appItem.adjust_tracker != null && !appItem.adjust_tracker.isEmpty()) {
-                String clickURL = "https://app.adjust.com/" + "{tracker}" + "?campaign={campaign_macro}&adgroup={adgroup}&creative={creative}&idfa={idfa}&idfv={idfv}&gps_adid={gaid}&android_id={andid}&fire_adid={fireadid}";
-                UnityAdjust.adjustTrackUrl(clickURL, appItem.adjust_tracker, getPackageName(), "interstitial", appItem.adjust_creative);
+                UnityAdjust.adjustTrackUrl(UnityAdjust.clickTrackUrl, appItem.adjust_tracker, getPackageName(), "interstitial", appItem.adjust_creative);
             }
         }
 
@@ -544,16 +542,14 @@ public class UnityPlayerNativeActivity extends Cocos2dxActivity implements GameB
         @Override
         public void didDisplayBanner(String placement, FGAppItem appItem) {
             if (appItem != null && appItem.adjust_tracker != null && !appItem.adjust_tracker.isEmpty()) {
-                String impression_url = "https://view.adjust.com/impression/" + "{tracker}" + "?campaign={campaign_macro}&adgroup={adgroup}&creative={creative}&idfa={idfa}&idfv={idfv}&gps_adid={gaid}&android_id={andid}&fire_adid={fireadid}";
-                UnityAdjust.adjustTrackUrl(impression_url, appItem.adjust_tracker, getPackageName(), "banner", appItem.adjust_creative);
+                UnityAdjust.adjustTrackUrl(UnityAdjust.impressionTrackUrl, appItem.adjust_tracker, getPackageName(), "banner", appItem.adjust_creative);
             }
         }
 
         @Override
         public void didClickBanner(String placement, FGAppItem appItem) {
             if (appItem != null && appItem.adjust_tracker != null && !appItem.adjust_tracker.isEmpty()) {
-                String clickURL = "https://app.adjust.com/" + "{tracker}" + "?campaign={campaign_macro}&adgroup={adgroup}&creative={creative}&idfa={idfa}&idfv={idfv}&gps_adid={gaid}&android_id={andid}&fire_adid={fireadid}";
-                UnityAdjust.adjustTrackUrl(clickURL, appItem.adjust_tracker, getPackageName(), "banner", appItem.adjust_creative);
+                UnityAdjust.adjustTrackUrl(UnityAdjust.clickTrackUrl, appItem.adjust_tracker, getPackageName(), "banner", appItem.adjust_creative);
             }
         }
 
@@ -638,8 +634,7 @@ public class UnityPlayerNativeActivity extends Cocos2dxActivity implements GameB
 
     @Override
     public float showAD(boolean bDischarge, boolean bPlayStammer, int delayTime) {
-        float stickeeTimePlaying = AppConfig.getHBannerShowTime();
-        return showBanner(stickeeTimePlaying, bDischarge, bPlayStammer, delayTime, null, null);
+        return showBanner(AppConfig.getHBannerShowTime(), bDischarge, bPlayStammer, delayTime, null, null);
     }
 
     @Override
